@@ -1,0 +1,55 @@
+// Stand-in for Baidu's location SDK, which no registry here serves. start() takes the device's fix from
+// Android's LocationManager (GPS: the last known fix, else the next one) and hands it to the listeners
+// as it is, with no datum shift of its own; stop() ends that.
+package com.baidu.location;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LocationClient {
+
+	private final LocationManager locationManager;
+	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
+	private final LocationListener gpsListener = new LocationListener() {
+		@Override
+		public void onLocationChanged(Location location) {
+			deliver(location);
+		}
+	};
+
+	public LocationClient(Context context) {
+		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	public void registerLocationListener(BDLocationListener listener) {
+		listeners.add(listener);
+	}
+
+	public void setLocOption(LocationClientOption option) {
+	}
+
+	public void start() {
+		Location last = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		if (last != null) {
+			deliver(last);
+		} else {
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsListener, Looper.getMainLooper());
+		}
+	}
+
+	public void stop() {
+		locationManager.removeUpdates(gpsListener);
+	}
+
+	private void deliver(Location location) {
+		for (BDLocationListener listener : new ArrayList<BDLocationListener>(listeners)) {
+			listener.onReceiveLocation(new BDLocation(location.getLatitude(), location.getLongitude()));
+		}
+	}
+}
