@@ -132,7 +132,7 @@ public class NTCameraPlugin extends CordovaPlugin {
 			mIntent.putExtra("uri", Uri.fromFile(tempFile));
 			// Request codes: 345 is capture or gallery pick, 346 is video, 347 is QR scan and 404
 			// is crop.
-			cordova.getActivity().startActivityForResult(mIntent, 345);
+			cordova.startActivityForResult(this, mIntent, 345);
 			// Keeps the JS callback open so onActivityResult can answer it later.
 			PluginResult mPlugin = new PluginResult(PluginResult.Status.NO_RESULT);
 			mPlugin.setKeepCallback(true);
@@ -148,7 +148,7 @@ public class NTCameraPlugin extends CordovaPlugin {
 			// The gallery pick shares request code 345 with capture, so both come back through the
 			// same branch.
 			Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			cordova.getActivity().startActivityForResult(i, 345);
+			cordova.startActivityForResult(this, i, 345);
 		}else if (action.equals("showVideo")) {
 			String flag = args.getString(3);
 			if(TextUtils.isEmpty(flag))
@@ -174,7 +174,7 @@ public class NTCameraPlugin extends CordovaPlugin {
 			intent.putExtra("filename", args.getString(0));
 			intent.putExtra("duration", args.getString(1));
 			intent.putExtra("flag", args.getString(3));
-			cordova.getActivity().startActivityForResult(intent, 346);
+			cordova.startActivityForResult(this, intent, 346);
 			
 		}else if(action.equals("playVideo")){
 			Intent intent = new Intent(this.webView.getContext(), VideoPlayerActivity.class);
@@ -183,7 +183,7 @@ public class NTCameraPlugin extends CordovaPlugin {
 			cordova.getActivity().startActivity(intent);
 		}else if (action.equals("showQR")) {
 			Intent intent = new Intent(this.webView.getContext(), MipcaActivityCapture.class);
-			cordova.getActivity().startActivityForResult(intent, 347);
+			cordova.startActivityForResult(this, intent, 347);
 		}
 		return true;
 	}
@@ -420,6 +420,6 @@ public class NTCameraPlugin extends CordovaPlugin {
 			
 		}
 		intent.putExtra("noFaceDetection", true); 
-		cordova.getActivity().startActivityForResult(intent, 404);
+		cordova.startActivityForResult(this, intent, 404);
 	}
 }
