@@ -8,13 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.View;
+import android.widget.VideoView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.solvodor.element.ExampleHost;
+import com.solvodor.element.recorder.RecorderActivity;
+import com.solvodor.element.recorder.VideoPlayerActivity;
+import com.solvodor.element.scan.MipcaActivityCapture;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -35,7 +44,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NTCameraPluginTest.DeviceCamera.class)
@@ -98,7 +110,7 @@ public class NTCameraPluginTest {
 
 		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, screen).setup().get();
 		camera.findViewById(CameraResource.getIdByName(camera, "id", "btn_capture")).performClick();
-		Camera device = org.robolectric.util.ReflectionHelpers.getField(camera, "mCamera");
+		Camera device = ReflectionHelpers.getField(camera, "mCamera");
 		shadowOf(device).invokeAutoFocusCallback(true, device);
 		DeviceCamera.jpeg.onPictureTaken(jpeg(), device);
 		camera.findViewById(CameraResource.getIdByName(camera, "id", "btn_ok")).performClick();
@@ -140,5 +152,64 @@ public class NTCameraPluginTest {
 		assertNull(host.answer(2));
 		assertFalse(new File(pictures.getParentFile(), "evil.jpg").exists());
 		assertEquals("图片保存失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void videoRecordsAndAnswersPathAndThumbnail() throws Exception {
+		host.exec("NTCameraPlugin", "showVideo", "[\"clip\",\"10\",\"\",\"0\"]");
+		Intent screen = host.screen();
+		assertEquals(RecorderActivity.class.getName(), screen.getComponent().getClassName());
+		assertEquals("clip", screen.getStringExtra("filename"));
+		assertEquals("10", screen.getStringExtra("duration"));
+		assertEquals("0", screen.getStringExtra("flag"));
+
+		String path = new File(Environment.getExternalStorageDirectory(), "NT/video/clip.mp4").getAbsolutePath();
+		ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(path), 0,
+				Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
+		RecorderActivity recorder = Robolectric.buildActivity(RecorderActivity.class, screen).setup().get();
+		View record = recorder.findViewById(CameraResource.getIdByName(recorder, "id", "btn_record"));
+		record.performClick();
+		record.performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+
+		host.result(346, Activity.RESULT_OK, shadowOf(recorder).getResultIntent());
+		JSONObject json = new JSONObject(host.answer(5).getStrMessage());
+		assertEquals(path, json.getString("path"));
+		assertEquals((byte) 0xFF, Base64.decode(json.getString("content"), Base64.DEFAULT)[0]);
+
+		host.exec("NTCameraPlugin", "showVideo", "[\"clip\",\"10\",\"\",\"0\"]");
+		host.result(346, Activity.RESULT_CANCELED, null);
+		assertEquals("error", host.answer(5).getStrMessage());
+	}
+
+	@Test
+	public void playVideoPlaysThePath() {
+		host.exec("NTCameraPlugin", "playVideo", "[\"/sdcard/NT/video/clip.mp4\",\"0\"]");
+		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, host.screen()).setup().get();
+		VideoView video = player.findViewById(CameraResource.getIdByName(player, "id", "vv_player"));
+		assertEquals("/sdcard/NT/video/clip.mp4", shadowOf(video).getVideoPath());
+		assertTrue(video.isPlaying());
+	}
+
+	@Test
+	public void qrScanAnswersTheDecodedText() throws Exception {
+		host.exec("NTCameraPlugin", "showQR", "[]");
+		MipcaActivityCapture scan = Robolectric.buildActivity(MipcaActivityCapture.class, host.screen()).setup().get();
+		Camera device = ReflectionHelpers.getField(scan, "mCamera");
+		Camera.Size size = device.getParameters().getPreviewSize();
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		shadowOf(device).invokePreviewCallback(frame);
+		assertFalse(scan.isFinishing());
+
+		BitMatrix code = new QRCodeWriter().encode("NT-42", BarcodeFormat.QR_CODE, size.width, size.height);
+		for (int y = 0; y < size.height; y++) {
+			for (int x = 0; x < size.width; x++) {
+				frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+			}
+		}
+		shadowOf(device).invokePreviewCallback(frame);
+		assertTrue(scan.isFinishing());
+		host.result(347, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+		assertEquals("NT-42", host.answer(5).getStrMessage());
 	}
 }
