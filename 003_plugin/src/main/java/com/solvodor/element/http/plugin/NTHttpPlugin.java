@@ -39,7 +39,7 @@ public class NTHttpPlugin extends CordovaPlugin {
 			ProgressDialog dl = new ProgressDialog(this.webView.getContext());
 			dl.setMessage("加载中,请稍后...");
 			dl.setCancelable(false);
-
+			isShowJuhua = args.getString(2);
 
 			mTask = new MyTask(callbackContext, dl);
 			// Arguments are read out of order: index 3 is the base URL, 1 the function name, 4 the
