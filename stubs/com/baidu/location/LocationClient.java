@@ -48,7 +48,7 @@ public class LocationClient {
 	}
 
 	private void deliver(Location location) {
-		for (BDLocationListener listener : new ArrayList<BDLocationListener>(listeners)) {
+		for (BDLocationListener listener : listeners) {
 			listener.onReceiveLocation(new BDLocation(location.getLatitude(), location.getLongitude()));
 		}
 	}
