@@ -1,6 +1,6 @@
 // Stand-in for Baidu's location SDK, which no registry here serves. start() takes the device's fix from
 // Android's LocationManager (GPS: the last known fix, else the next one) and hands it to the listeners
-// as it is, with no datum shift of its own; stop() ends that.
+// as it is, with no datum shift of its own; stop() ends that. With GPS off it hands on a failure instead.
 package com.baidu.location;
 
 import android.content.Context;
@@ -35,6 +35,10 @@ public class LocationClient {
 	}
 
 	public void start() {
+		if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+			deliver(null);
+			return;
+		}
 		Location last = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		if (last != null) {
 			deliver(last);
@@ -49,7 +53,9 @@ public class LocationClient {
 
 	private void deliver(Location location) {
 		for (BDLocationListener listener : listeners) {
-			listener.onReceiveLocation(new BDLocation(location.getLatitude(), location.getLongitude()));
+			listener.onReceiveLocation(location == null
+					? new BDLocation(Double.MIN_VALUE, Double.MIN_VALUE, BDLocation.TypeCriteriaException)
+					: new BDLocation(location.getLatitude(), location.getLongitude(), BDLocation.TypeGpsLocation));
 		}
 	}
 }

@@ -108,9 +108,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback{
 				}
 				FileOutputStream b = null;  
 				try {
-					// The Uri's encoded path is used directly as a file path, so the extra must be
+					// The Uri's decoded path is used directly as a file path, so the extra must be
 					// a file Uri.
-					File file = new File(uri.getEncodedPath());
+					File file = new File(uri.getPath());
 					if (!file.exists()) {
 						file.createNewFile();
 					}
@@ -197,7 +197,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback{
 				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 			camera.setParameters(parameters);
 			camera.startPreview();
-		} catch (IOException e) {  
+		} catch (Exception e) {  
 			Toast.makeText(this, "相机发生错误", Toast.LENGTH_SHORT).show();
 			e.printStackTrace();
 		}  
@@ -263,6 +263,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback{
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		if (mCamera == null) return;
 		setStartPreview(mCamera, mHolder);
 	}
 
@@ -272,6 +273,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback{
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
+		if (mCamera == null) return;
 		mCamera.stopPreview();
 		setStartPreview(mCamera, mHolder);
 	}

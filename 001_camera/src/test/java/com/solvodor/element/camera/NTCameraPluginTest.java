@@ -2,7 +2,6 @@ package com.solvodor.element.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
@@ -53,10 +53,19 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = NTCameraPluginTest.DeviceCamera.class)
 public class NTCameraPluginTest {
 
-	/** A camera that keeps the JPEG callback of takePicture, so that the test hands it a picture as a device would. */
+	/** A camera that keeps the JPEG callback of takePicture, so that the test hands it a picture as a device would; when busy it fails to open. */
 	@Implements(Camera.class)
 	public static class DeviceCamera extends ShadowCamera {
 		static Camera.PictureCallback jpeg;
+		static boolean busy;
+
+		@Implementation
+		protected static Camera open(int cameraId) {
+			if (busy) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
+			return ShadowCamera.open(cameraId);
+		}
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
@@ -70,6 +79,7 @@ public class NTCameraPluginTest {
 	@Before
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		DeviceCamera.busy = false;
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
@@ -122,6 +132,18 @@ public class NTCameraPluginTest {
 	}
 
 	@Test
+	public void cameraThatFailsToOpenClosesAndAnswersError() throws Exception {
+		host.exec("NTCameraPlugin", "showPictureTaker", "[\"photo\",\"0\",\"0\",\"0\"]");
+		DeviceCamera.busy = true;
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, host.screen()).setup().get();
+		camera.surfaceCreated(null);
+		camera.surfaceChanged(null, 0, 480, 640);
+		assertTrue(camera.isFinishing());
+		host.result(345, shadowOf(camera).getResultCode(), null);
+		assertEquals("error", host.answer(5).getStrMessage());
+	}
+
+	@Test
 	public void imageSwitcherSavesThePickedImage() throws Exception {
 		host.exec("NTCameraPlugin", "showImageSwitcher", "[\"picked\",\"0\",\"0\"]");
 		assertEquals(Intent.ACTION_PICK, host.screen().getAction());
@@ -145,13 +167,20 @@ public class NTCameraPluginTest {
 	}
 
 	@Test
-	public void nameLeavingThePictureFolderWritesNothing() throws Exception {
+	public void pictureThatCannotBeSavedAnswersError() throws Exception {
 		host.exec("NTCameraPlugin", "showImageSwitcher", "[\"../evil\",\"0\",\"0\"]");
 		File picked = jpegFile(new File(Environment.getExternalStorageDirectory(), "DCIM/c.jpg"));
 		host.result(345, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		assertNull(host.answer(2));
+		assertEquals("error", host.answer(5).getStrMessage());
 		assertFalse(new File(pictures.getParentFile(), "evil.jpg").exists());
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("图片保存失败", ShadowToast.getTextOfLatestToast());
+
+		// A folder already stands where the picture would go, so the file can't be opened.
+		new File(pictures, "taken.jpg").mkdirs();
+		host.exec("NTCameraPlugin", "showImageSwitcher", "[\"taken\",\"0\",\"0\"]");
+		host.result(345, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		assertEquals("error", host.answer(5).getStrMessage());
 	}
 
 	@Test

@@ -10,6 +10,8 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -17,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class NTFilePluginTest {
@@ -66,5 +69,16 @@ public class NTFilePluginTest {
 		assertEquals("上传文件路径为空", new JSONObject(empty.getStrMessage()).getString("content"));
 		PluginResult refused = upload("[\"/no/such.txt\"]", "http://127.0.0.1:1/up?a=1");
 		assertEquals("02", new JSONObject(refused.getStrMessage()).getString("result"));
+	}
+
+	@Test
+	public void secondUploadBeforeTheFirstEndsLeavesEachItsOwnAnswer() throws Exception {
+		List<Runnable> queued = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		host.exec("NTFilePlugin", "fileUpload", "[\"[]\",\"http://127.0.0.1:1/up?a=1\",\"t=2\"]");
+		host.exec("NTFilePlugin", "fileUpload", "[\"not json\",\"http://127.0.0.1:1/up?a=1\",\"t=2\"]");
+		queued.forEach(Runnable::run);
+		assertEquals("上传文件路径为空", new JSONObject(host.answer(5).getStrMessage()).getString("content"));
+		assertEquals("上传文件路径格式解析异常", new JSONObject(host.answer(5).getStrMessage()).getString("content"));
 	}
 }

@@ -73,7 +73,10 @@ public class NTLocation {
 	 */
 	private void initMapLocation() {
 
-		// A new client is built on every request.
+		// A new client is built on every request; one still waiting for its fix is stopped first.
+		if (mLocationClient != null) {
+			mLocationClient.stop();
+		}
 		mLocationClient = new LocationClient(mContext);
 
 		mLocationClient.registerLocationListener(myListener);
@@ -105,14 +108,21 @@ public class NTLocation {
 		@Override
 		public void onReceiveLocation(BDLocation location) {
 
-			// The SDK reports GCJ-02 coordinates, as set in initMapLocation, so each fix is
-			// converted back to WGS-84 here. Both values are sent as quoted JSON strings.
-			Map<String, Double> map = WGSTOGCJ02.gcj2wgs(location.getLongitude(), location.getLatitude());
-			String message = "{\"lat\":\"" + map.get("lat") + "\", " + "\"lon\":\"" + map.get("lon") + "\"}";
+			// A failed fix carries an error type and placeholder coordinates; it is answered as an error.
+			int type = location.getLocType();
+			if (type != BDLocation.TypeGpsLocation && type != BDLocation.TypeNetWorkLocation
+					&& type != BDLocation.TypeOffLineLocation) {
+				mCallbackContext.error("定位失败");
+			} else {
+				// The SDK reports GCJ-02 coordinates, as set in initMapLocation, so each fix is
+				// converted back to WGS-84 here. Both values are sent as quoted JSON strings.
+				Map<String, Double> map = WGSTOGCJ02.gcj2wgs(location.getLongitude(), location.getLatitude());
+				String message = "{\"lat\":\"" + map.get("lat") + "\", " + "\"lon\":\"" + map.get("lon") + "\"}";
 
-			PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, message);
-			mPlugin.setKeepCallback(true); 
-			mCallbackContext.sendPluginResult(mPlugin);
+				PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, message);
+				mPlugin.setKeepCallback(true); 
+				mCallbackContext.sendPluginResult(mPlugin);
+			}
 
 			// This makes each request one-shot: the client is stopped after the first fix and
 			// cleared.

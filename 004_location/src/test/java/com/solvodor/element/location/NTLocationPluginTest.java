@@ -9,6 +9,7 @@ import android.location.LocationManager;
 
 import com.solvodor.element.ExampleHost;
 
+import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +40,10 @@ public class NTLocationPluginTest {
 		JSONObject paris = locate(48.8566, 2.3522);
 		assertEquals("48.8566", paris.getString("lat"));
 		assertEquals("2.3522", paris.getString("lon"));
+		// With GPS off the SDK hands on a failed fix: an error, not a place.
+		shadowOf((LocationManager) host.activity.getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		host.exec("NTLocationPlugin", "getLocation", "[]");
+		assertEquals(PluginResult.Status.ERROR.ordinal(), host.answer(5).getStatus());
 	}
 }

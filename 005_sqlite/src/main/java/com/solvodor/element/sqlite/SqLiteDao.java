@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import org.json.JSONObject;
+
 /**
  * @ClassName: SqLiteDao
  */
@@ -56,9 +58,9 @@ public class SqLiteDao {
 	public String query(String sql){
 		
 		
+		Cursor cursor = null;
 		try {
 			StringBuffer result = new StringBuffer();
-			Cursor cursor = null;
 			cursor = database.rawQuery(sql, new String[]{});
 			if(cursor == null){
 				return "";
@@ -69,7 +71,7 @@ public class SqLiteDao {
 				result.append("{");
 				for(int i = 0; i < names.length ; i++){
 					String value = cursor.getString(i);
-					result.append("\""+names[i]+"\":\""+value+"\"");
+					result.append(JSONObject.quote(names[i])+":"+(value == null ? "null" : JSONObject.quote(value)));
 					if(i < names.length-1){
 						result.append(",");
 					}
@@ -80,11 +82,14 @@ public class SqLiteDao {
 				}
 			}
 			result.append("]");
-			cursor.close();
 			return result.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
+		} finally {
+			if(cursor != null){
+				cursor.close();
+			}
 		}
 	}
 	

@@ -1,6 +1,7 @@
 package com.solvodor.element.sqlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.solvodor.element.ExampleHost;
 
@@ -27,6 +28,15 @@ public class NTSqlitePluginTest {
 		PluginResult rows = execSql("SELECT id, name FROM person ORDER BY id", "0");
 		assertEquals(PluginResult.Status.OK.ordinal(), rows.getStatus());
 		assertEquals("[{\"id\":\"1\",\"name\":\"张三\"},{\"id\":\"2\",\"name\":\"Li\"}]", rows.getStrMessage());
+	}
+
+	@Test
+	public void queryAnswersQuotesNewlinesAndNullsAsJson() throws Exception {
+		execSql("CREATE TABLE note (id INTEGER, text TEXT)", "1");
+		execSql("INSERT INTO note VALUES (1, 'say \"hi\"\nC:\\tmp'), (2, NULL)", "1");
+		org.json.JSONArray rows = new org.json.JSONArray(execSql("SELECT * FROM note ORDER BY id", "0").getStrMessage());
+		assertEquals("say \"hi\"\nC:\\tmp", rows.getJSONObject(0).getString("text"));
+		assertTrue(rows.getJSONObject(1).isNull("text"));
 	}
 
 	@Test

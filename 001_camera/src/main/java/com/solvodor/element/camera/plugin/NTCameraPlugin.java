@@ -207,13 +207,17 @@ public class NTCameraPlugin extends CordovaPlugin {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Toast.makeText(this.webView.getContext(), "遇到点问题，请稍后再试", Toast.LENGTH_SHORT).show();
+					mCallbackContext.error("error");
 					return;
 				}
 				if (bitmap == null) {
 					Toast.makeText(this.webView.getContext(), "遇到点问题，请稍后再试", Toast.LENGTH_SHORT).show();
+					mCallbackContext.error("error");
 					return;
 				}
 				saveAndBack(bitmap);
+			}else {
+				mCallbackContext.error("error");
 			}
 		}else if (requestCode == 346) {
 			if(resultCode == Activity.RESULT_OK){
@@ -265,6 +269,7 @@ public class NTCameraPlugin extends CordovaPlugin {
 						bitmap =  MediaStore.Images.Media.getBitmap(cr, imgUri);
 					}else {
 						Toast.makeText(this.webView.getContext(), "遇到点问题，请稍后再试", Toast.LENGTH_SHORT).show();
+						mCallbackContext.error("error");
 						return;
 					}
 				} catch (Exception e) {
@@ -273,6 +278,7 @@ public class NTCameraPlugin extends CordovaPlugin {
 				}
 				if (bitmap == null) {
 					Toast.makeText(this.webView.getContext(), "遇到点问题，请稍后再试", Toast.LENGTH_SHORT).show();
+					mCallbackContext.error("error");
 					return;
 				}
 				saveAndBack(bitmap);
@@ -302,9 +308,10 @@ public class NTCameraPlugin extends CordovaPlugin {
 							Toast.makeText(webView.getContext(), "SD卡不可用", Toast.LENGTH_SHORT).show();
 						}
 					});
+					mCallbackContext.error("error");
 		            return;
 				}
-				String date = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)).toString();
+				String date = DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)).toString();
 				String fileDir = sdPath+dirName;
 				
 				File file = new File(fileDir);
@@ -324,8 +331,8 @@ public class NTCameraPlugin extends CordovaPlugin {
 				try { 
 					File newFile = new File(fileName);
 					// Rejects names that leave the picture directory, such as "../x". The
-					// IOException lands in the generic catch, which shows a toast and returns
-					// before the callback is answered.
+					// IOException lands in the generic catch, which shows a toast and answers
+					// "error".
 					if (!isInsideDir(file, newFile)) {
 						throw new IOException("Invalid picture name: " + picname);
 					}
@@ -333,6 +340,8 @@ public class NTCameraPlugin extends CordovaPlugin {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 50, b);// 把数据写入文件  
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					mCallbackContext.error("error");
+					return;
 				}catch (Exception e){
 					e.printStackTrace();
 					mActivity.runOnUiThread(new Runnable() {
@@ -342,6 +351,7 @@ public class NTCameraPlugin extends CordovaPlugin {
 							Toast.makeText(webView.getContext(), "图片保存失败", Toast.LENGTH_SHORT).show();
 						}
 					});
+					mCallbackContext.error("error");
 					return;
 				}finally {
 					if (b != null) {

@@ -52,6 +52,11 @@ public class NTFilePlugin extends CordovaPlugin {
 	}
 
 	private class MyTask extends AsyncTask<String, Integer, String> {
+		// Each upload keeps the callback and dialog of its own call, so a second call made while it
+		// runs neither takes its answer nor leaves its dialog on screen.
+		private final CallbackContext cContext = NTFilePlugin.cContext;
+		private ProgressDialog dialog;
+
 		@Override
 		protected void onCancelled() {
 		}
