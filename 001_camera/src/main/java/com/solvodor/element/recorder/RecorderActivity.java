@@ -48,7 +48,7 @@ public class RecorderActivity extends Activity implements SurfaceHolder.Callback
 		}
 		String name = getIntent().getStringExtra("filename");
 		if (TextUtils.isEmpty(name))
-			name = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)).toString();
+			name = DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)).toString();
 		File dir = new File(Environment.getExternalStorageDirectory() + "/NT/video/");
 		if (!dir.exists())
 			dir.mkdirs();
