@@ -24,7 +24,6 @@ public class NTFilePlugin extends CordovaPlugin {
 	private static CallbackContext cContext;
 	private Activity mActivity;
 	private MyTask mTask;
-	private ProgressDialog dialog;
 
 	@Override
 	public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -52,8 +51,8 @@ public class NTFilePlugin extends CordovaPlugin {
 	}
 
 	private class MyTask extends AsyncTask<String, Integer, String> {
-		// Each upload keeps the callback and dialog of its own call, so a second call made while it
-		// runs neither takes its answer nor leaves its dialog on screen.
+		// Each upload keeps the callback of its own call and its own dialog, so a second call made
+		// while it runs neither takes its answer nor leaves its dialog on screen.
 		private final CallbackContext cContext = NTFilePlugin.cContext;
 		private ProgressDialog dialog;
 
