@@ -54,7 +54,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback{
 	}
 	private void initView(){
 		
-		mPreview = (SurfaceView) findViewById(CameraResource.getIdByName(getApplication(), "id", "sfv_camera"));
+		mPreview = findViewById(CameraResource.getIdByName(getApplication(), "id", "sfv_camera"));
 		mPreview.setOnClickListener(new View.OnClickListener() {
 	
 			@Override
@@ -63,10 +63,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback{
 			}
 		});
 		
-		mImgPreview = (ImageView) findViewById(CameraResource.getIdByName(getApplication(), "id", "iv_preview"));
+		mImgPreview = findViewById(CameraResource.getIdByName(getApplication(), "id", "iv_preview"));
 		mImgPreview.setVisibility(View.GONE);
 		
-		mCaptureBtn = (Button) findViewById(CameraResource.getIdByName(getApplication(), "id", "btn_capture"));
+		mCaptureBtn = findViewById(CameraResource.getIdByName(getApplication(), "id", "btn_capture"));
 		mCaptureBtn.setVisibility(View.VISIBLE);
 		mCaptureBtn.setOnClickListener(new View.OnClickListener() {
 	
@@ -86,9 +86,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback{
 			}
 		});
 	
-		mLl = (LinearLayout) findViewById(CameraResource.getIdByName(getApplication(), "id", "ll"));
+		mLl = findViewById(CameraResource.getIdByName(getApplication(), "id", "ll"));
 		mLl.setVisibility(View.GONE);
-		mOkBtn = (Button) findViewById(CameraResource.getIdByName(getApplication(), "id", "btn_ok"));
+		mOkBtn = findViewById(CameraResource.getIdByName(getApplication(), "id", "btn_ok"));
 		mOkBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -137,7 +137,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback{
 				
 			}
 		});
-		mCancelBtn = (Button) findViewById(CameraResource.getIdByName(getApplication(), "id", "btn_cancel"));
+		mCancelBtn = findViewById(CameraResource.getIdByName(getApplication(), "id", "btn_cancel"));
 		mCancelBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

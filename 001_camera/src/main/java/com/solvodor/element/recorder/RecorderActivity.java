@@ -54,10 +54,10 @@ public class RecorderActivity extends Activity implements SurfaceHolder.Callback
 			dir.mkdirs();
 		mPath = new File(dir, name + ".mp4").getAbsolutePath();
 
-		SurfaceView preview = (SurfaceView) findViewById(CameraResource.getIdByName(getApplication(), "id", "sfv_recorder"));
+		SurfaceView preview = findViewById(CameraResource.getIdByName(getApplication(), "id", "sfv_recorder"));
 		mHolder = preview.getHolder();
 		mHolder.addCallback(this);
-		mRecordBtn = (Button) findViewById(CameraResource.getIdByName(getApplication(), "id", "btn_record"));
+		mRecordBtn = findViewById(CameraResource.getIdByName(getApplication(), "id", "btn_record"));
 		mRecordBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

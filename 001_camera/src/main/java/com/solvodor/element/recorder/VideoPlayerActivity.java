@@ -16,7 +16,7 @@ public class VideoPlayerActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(CameraResource.getIdByName(getApplication(), "layout", "activity_video_player"));
-		VideoView videoView = (VideoView) findViewById(CameraResource.getIdByName(getApplication(), "id", "vv_player"));
+		VideoView videoView = findViewById(CameraResource.getIdByName(getApplication(), "id", "vv_player"));
 		videoView.setMediaController(new MediaController(this));
 		videoView.setVideoPath(getIntent().getStringExtra("videoUrl"));
 		videoView.start();

@@ -30,7 +30,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(CameraResource.getIdByName(getApplication(), "layout", "activity_capture"));
-		SurfaceView preview = (SurfaceView) findViewById(CameraResource.getIdByName(getApplication(), "id", "sfv_capture"));
+		SurfaceView preview = findViewById(CameraResource.getIdByName(getApplication(), "id", "sfv_capture"));
 		mHolder = preview.getHolder();
 		mHolder.addCallback(this);
 	}
