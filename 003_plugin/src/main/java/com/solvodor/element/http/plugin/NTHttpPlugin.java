@@ -93,8 +93,6 @@ public class NTHttpPlugin extends CordovaPlugin {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String resl = "";
-
 			try {
 
 				// For example, "base" and "login" give "base/login".
@@ -103,19 +101,17 @@ public class NTHttpPlugin extends CordovaPlugin {
 				Log.i("xhttp", url);
 				Log.i("xhttp", params[2]);
 
-				String sparams = params[2];
+				String reply = SyncHttp.httpPostJson(mActivity, url, params[2]);
 
-				String sttt = SyncHttp.httpPostJson(mActivity, url, sparams);
-
-				Log.i("xhttp", sttt);
+				Log.i("xhttp", reply);
 
 				// a leading "@" marks an error message from the server
-				if (sttt.startsWith("@")) {
+				if (reply.startsWith("@")) {
 					// This strips every "@" in the message, so "@a@b" becomes "ab".
-					sttt = sttt.replace("@", "");
-					this.ctx.error(sttt);
+					reply = reply.replace("@", "");
+					this.ctx.error(reply);
 				} else {
-					this.ctx.success(sttt);
+					this.ctx.success(reply);
 				}
 
 			} catch (ConnectTimeoutException e) {
@@ -134,7 +130,7 @@ public class NTHttpPlugin extends CordovaPlugin {
 			}
 
 			// The callback has already been answered, so the return value is always empty.
-			return resl;
+			return "";
 		}
 	}
 }
