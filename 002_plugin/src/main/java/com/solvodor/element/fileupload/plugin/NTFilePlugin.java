@@ -109,11 +109,11 @@ public class NTFilePlugin extends CordovaPlugin {
 
 				}
 
-				Map<String, String> params_a = new HashMap<String, String>();
-				params_a.put("ac", "1");
+				Map<String, String> fields = new HashMap<String, String>();
+				fields.put("ac", "1");
 
 				boolean isSuccess = ClientMultipartFormPost.post(mActivity,
-						params[1] + "&" + params[2], params_a, upfiles);
+						params[1] + "&" + params[2], fields, upfiles);
 
 				String json = "{\"content\": " + "\"" + isSuccess + "\""
 						+ ",\"result\": \"" + "00" + "\"}";
